@@ -1,0 +1,8 @@
+/**
+ * Three operating system families, named in lowercase.
+ */
+public enum OsFamily {
+	windows,
+	linux,
+	mac;
+}
