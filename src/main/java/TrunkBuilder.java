@@ -248,7 +248,7 @@ public final class TrunkBuilder {
          trunkStopBaseContents = FileUtil.readFile("stsTrunkStopBase_win.bat");
          trunkStartAllBaseContents = FileUtil.readFile("stsTrunkStartAllBase_win.bat");
          trunkStopAllBaseContents = FileUtil.readFile("stsTrunkStopAllBase_win.bat");
-         siptosisWinContents = FileUtil.readFile(dirPath + "/SipToSis_win.bat");
+         siptosisWinContents = FileUtil.readFile(dirPath + "SipToSis_win.bat");
 
          // keep only the java command line, with the java path filled in
          Pattern pattern = Pattern.compile("%JAVAEXEPATH%java\\.exe.*",Pattern.CASE_INSENSITIVE);
