@@ -94,9 +94,9 @@ public final class ConfigPatcher {
 			} else {
 				String baseFile = props.getProperty("stsBaseConfigFile","siptosis.cfg");
 				// Drops the last path segment, e.g. "/etc/sts/siptosis.cfg" gives "/etc/sts", then
-				// "/etc/sts/"; a bare file name leaves an empty baseDir.
+				// "/etc/sts/"; a bare file name gives the current directory, where the clones are.
 				baseDir = baseFile.replaceAll("/?[^/]*$", "");
-				if(baseDir.length() > 0) baseDir += "/";
+				if(baseDir.length() > 0) baseDir += "/"; else baseDir = ".";
 			}
 
 			skypeRegex = ".*skype_" + periName + ".*";

@@ -41,7 +41,7 @@ public class ConfigTrunks {
         }
         new ConfigPatcher(configFileName).applyPatches();
         FileUtil.printLine("Done.");
-        System.exit(1);
+        System.exit(0);
       } else {
         // Any other first argument is taken as the trunk definition file.
         configFileName = args[0];
