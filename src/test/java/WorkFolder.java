@@ -78,8 +78,7 @@ class WorkFolder {
   Map<String, String> snapshot() throws IOException {
     Map<String, String> files = new TreeMap<String, String>();
     try (Stream<Path> paths = Files.walk(dir.toPath())) {
-      for (Object o : paths.toArray()) {
-        Path p = (Path) o;
+      for (Path p : paths.toArray(Path[]::new)) {
         if (Files.isRegularFile(p)) files.put(p.toString(), new String(Files.readAllBytes(p), "ISO-8859-1"));
       }
     }
@@ -88,10 +87,10 @@ class WorkFolder {
 
   private static void copyTree(Path from, Path to) throws IOException {
     try (Stream<Path> paths = Files.walk(from)) {
-      for (Object o : paths.toArray()) {
-        Path target = to.resolve(from.relativize((Path) o).toString());
-        if (Files.isDirectory((Path) o)) Files.createDirectories(target);
-        else Files.copy((Path) o, target);
+      for (Path p : paths.toArray(Path[]::new)) {
+        Path target = to.resolve(from.relativize(p).toString());
+        if (Files.isDirectory(p)) Files.createDirectories(target);
+        else Files.copy(p, target);
       }
     }
   }
