@@ -73,10 +73,8 @@ public final class ConfigPatcher {
 
 	private boolean loadConfig(String configFileName){
 		java.util.Properties props = new java.util.Properties();
-		try {
-			FileInputStream propFis = new FileInputStream(configFileName);
+		try (FileInputStream propFis = new FileInputStream(configFileName)) {
 			props.load(propFis);
-			propFis.close();
 		} catch (java.io.IOException ioe ){
 			FileUtil.printLine("Could not read configuration file. "+ioe.getMessage() );
 			return false;

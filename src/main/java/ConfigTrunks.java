@@ -35,7 +35,7 @@ public class ConfigTrunks {
           System.exit(1);
         }
         FileUtil.printLine("");
-        if (!name.equalsIgnoreCase("y")) {
+        if (!"y".equalsIgnoreCase(name)) {
           FileUtil.printLine("No changes made - exiting.");
           System.exit(1);
         }
@@ -66,7 +66,7 @@ public class ConfigTrunks {
         System.exit(1);
       }
       FileUtil.printLine("");
-      if (!name.equalsIgnoreCase("y")) {
+      if (!"y".equalsIgnoreCase(name)) {
         FileUtil.printLine("Use of this program requires agreement to the license - exiting.");
         System.exit(1);
       }
@@ -139,7 +139,7 @@ public class ConfigTrunks {
       System.exit(1);
     }
     FileUtil.printLine("");
-    if (!name.equalsIgnoreCase("y")) {
+    if (!"y".equalsIgnoreCase(name)) {
       FileUtil.printLine("exiting.");
       System.exit(1);
     }

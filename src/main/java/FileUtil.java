@@ -65,14 +65,14 @@ public final class FileUtil {
 	 * Each byte becomes one char from 0 to 255, with no charset decoding.
 	 */
 	protected static String readFile(String fileName) throws java.io.IOException {
-		java.io.FileInputStream fis = new java.io.FileInputStream(new File(fileName));
 		StringBuffer sb = new StringBuffer();
-		int data = fis.read();
-		while(data != -1){
-			sb.append((char)data);
-			data = fis.read();
+		try (java.io.FileInputStream fis = new java.io.FileInputStream(new File(fileName))) {
+			int data = fis.read();
+			while(data != -1){
+				sb.append((char)data);
+				data = fis.read();
+			}
 		}
-		fis.close();
 		return sb.toString();
 	}
 	/**
@@ -106,17 +106,14 @@ public final class FileUtil {
 	}
 
 	private static boolean copyFile(String sourceFile, String destFile) {
-		try {
-			File f1 = new File(sourceFile);
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(f1), 4096);
-			File f2 = new File(destFile);
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f2), 4096);
+		File f1 = new File(sourceFile);
+		File f2 = new File(destFile);
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(f1), 4096);
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f2), 4096)) {
 			int b;
 			while ((b = in.read()) != -1) {
 				out.write(b);
 			}
-			out.close();
-			in.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -138,8 +135,7 @@ public final class FileUtil {
 		if(files==null) return 0;
 		for ( int i = 0; i < files.length; i++ ){
 			if( !files[ i ].isDirectory() ){
-				copyFile( files[ i ].getAbsolutePath(), targetDir +  files[ i ].getName() );
-				count++;
+				if( copyFile( files[ i ].getAbsolutePath(), targetDir +  files[ i ].getName() ) ) count++;
 			}
 		}
 		return count;

@@ -842,12 +842,10 @@ public final class TrunkBuilder {
    public static boolean loadConfig(String configFileName) {
       FileUtil.printLine("Loading trunk definition file: " + configFileName);
       Properties contents = new Properties();
-      try {
-         FileInputStream configFileStream = new FileInputStream(configFileName);
+      try (FileInputStream configFileStream = new FileInputStream(configFileName)) {
          // Properties.load treats a backslash as an escape, so backslashes in the file's values
          // must be doubled.
          contents.load(configFileStream);
-         configFileStream.close();
       } catch (IOException e) {
          FileUtil.printError("Could not read configuration file. " + e.getMessage());
          return false;
@@ -987,8 +985,10 @@ public final class TrunkBuilder {
             // protectedParams produces.
             if (protectedParamList[i].length() > 0) {
                String fieldValue = findParam(protectedParamList[i], previousConfigFileContents);
-               // set the value into generated config file
-               input = input.replaceAll("(?i)" + protectedParamList[i] + "=.*", protectedParamList[i] + "=" + fieldValue);
+               // set the value into generated config file, unless the previous file lacks it
+               if (fieldValue != null) {
+                  input = input.replaceAll("(?i)" + protectedParamList[i] + "=.*", protectedParamList[i] + "=" + fieldValue);
+               }
             } // END IF determine if paramlist entry is non-blank
          } // END FOR loop repeating for each entry in protect field list
       } // END ELSE protected fields were found, there is a previous file from
