@@ -76,11 +76,12 @@ public final class FileUtil {
 		return sb.toString();
 	}
 	/**
+	 * Each char is written as one byte, as readFile read it.
 	 * Any write failure ends the process with status 1.
 	 */
 	protected static String writeFile(String fileName, String content) {
 		try {
-			java.io.FileWriter fw = new java.io.FileWriter(fileName);
+			java.io.Writer fw = new java.io.OutputStreamWriter(new FileOutputStream(fileName), "ISO-8859-1");
 			fw.write(content);
 			fw.close();
 		} catch (Exception e){

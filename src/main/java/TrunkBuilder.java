@@ -81,7 +81,6 @@ public final class TrunkBuilder {
          skypeUsers[i] = skypeUsers[i].trim();
          if (!(skypeUsers[i]).equals(skypeUserId)) {
             allUsersSame = false;
-            break;
          }
 
       }
@@ -577,13 +576,14 @@ public final class TrunkBuilder {
 
             trunkNum++;
             String newTaskName = "";
+            int stepNum = 1; // end-task step (when not secondary), skype start, then siptosis
             // Groups are numbered from 1. When stsProxyPath is set, group 1 holds the proxy and
             // trunk groups start at 2.
             siptosisWinFileContents = siptosisWinFileContents + "[Group" + trunkNum + "]" + "\r\n";
             if (secondary == false) {
                // we do not have /secondary, so end previous skype tasks first
                newTaskName = "skype";
-               int endTaskGroupNum = 1;
+               int endTaskGroupNum = stepNum++;
                siptosisWinFileContents += "WrkDir" + endTaskGroupNum + "=" + dirPath + "\r\n";
                siptosisWinFileContents += "Cmd" + endTaskGroupNum + "=" + dirPath + "stsEndTask.exe " + newTaskName
                      + " ignorename" + "\r\n";
@@ -591,13 +591,13 @@ public final class TrunkBuilder {
                siptosisWinFileContents += "Delay" + endTaskGroupNum + "=" + 12 + "\r\n";
             }
             // continue with the skype start command
-            siptosisWinFileContents += "WrkDir" + "1" + "=" + "" + "\r\n";
-            siptosisWinFileContents += "Cmd" + "1" + "=" + appicusUserStartCmd + "\r\n";
-            siptosisWinFileContents += "Delay" + "1" + "=" + "5" + "\r\n";
+            siptosisWinFileContents += "WrkDir" + stepNum + "=" + "" + "\r\n";
+            siptosisWinFileContents += "Cmd" + stepNum + "=" + appicusUserStartCmd + "\r\n";
+            siptosisWinFileContents += "Delay" + stepNum++ + "=" + "5" + "\r\n";
 
             // Write the command to start siptosis
-            siptosisWinFileContents += "WrkDir" + "2" + "=" + dirPath + "\r\n";
-            siptosisWinFileContents += "Cmd" + "2" + "=" + siptosisWinContentsPeices + "\r\n";
+            siptosisWinFileContents += "WrkDir" + stepNum + "=" + dirPath + "\r\n";
+            siptosisWinFileContents += "Cmd" + stepNum + "=" + siptosisWinContentsPeices + "\r\n";
 
             siptosisWinFileContents += "\r\n";
 
@@ -987,7 +987,8 @@ public final class TrunkBuilder {
                String fieldValue = findParam(protectedParamList[i], previousConfigFileContents);
                // set the value into generated config file, unless the previous file lacks it
                if (fieldValue != null) {
-                  input = input.replaceAll("(?i)" + protectedParamList[i] + "=.*", protectedParamList[i] + "=" + fieldValue);
+                  input = input.replaceAll("(?i)" + protectedParamList[i] + "=.*",
+                        Matcher.quoteReplacement(protectedParamList[i] + "=" + fieldValue));
                }
             } // END IF determine if paramlist entry is non-blank
          } // END FOR loop repeating for each entry in protect field list

@@ -28,7 +28,7 @@ public class CloneAndPatchTest {
         + "  <Connection>\r\n    <NatTracker>\r\n    </NatTracker>\r\n    <Port>1111</Port>\r\n"
         + "    <ListeningPort>2222</ListeningPort>\r\n  </Connection>\r\n</config>\r\n");
     work.write("profiles/alice/config.xml", "<config>\r\n  <SyncSet>\r\n    <Item>old</Item>\r\n  </SyncSet>\r\n"
-        + "  <Language>en</Language>\r\n  <Theme>dark</Theme>\r\n</config>\r\n");
+        + "  <Name>Jos\u00c3\u00a9</Name>\r\n  <Language>en</Language>\r\n  <Theme>dark</Theme>\r\n</config>\r\n");
     work.set("cloneSource=" + work.file("profiles/alice").getAbsolutePath(), "patchStartingSkypePort=5000",
         "patchStartingSkypeListeningPort=6000");
   }
@@ -73,6 +73,7 @@ public class CloneAndPatchTest {
     for (int i = 1; i <= 2; i++) {
       String config = work.read("skype_stsTrunk_0" + i + "/alice/config.xml");
       assertTrue(config.contains("<Language>de</Language>") && !config.contains("Theme"));
+      assertTrue(config.contains("<Name>Jos\u00c3\u00a9</Name>"));
       String shared = work.read("skype_stsTrunk_0" + i + "/shared.xml");
       Matcher port = Pattern.compile("<Port>(\\d+)</Port>[\\s\\S]*<ListeningPort>(\\d+)<").matcher(shared);
       assertTrue(shared, port.find());

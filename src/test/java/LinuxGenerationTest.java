@@ -21,7 +21,7 @@ public class LinuxGenerationTest {
   @Test
   public void generatesTrunksPbxAdditionsAndScripts() throws Exception {
     String folder = tmp.getRoot().getAbsolutePath() + "/";
-    work.set("stsBaseConfigFile=" + folder + "siptosis.cfg", "skypeUserList=alice, bob ,carol",
+    work.set("stsBaseConfigFile=" + folder + "siptosis.cfg", "skypeUserList=alice, bob , carol",
         "protectedParams=passwd");
     assertEquals(work.output, 0, work.run("y", "stsTrunkDef.cfg"));
     assertTrue(work.output, work.output.contains("Making 3 Skype trunks for linux"));
@@ -58,9 +58,10 @@ public class LinuxGenerationTest {
     assertEquals(work.read("samples/linux/XauthXvfb"), work.read("XauthXvfb"));
 
     // a protected value edited in a trunk file survives the next generation
-    work.write("stsTrunk_02.cfg", work.read("stsTrunk_02.cfg").replace("passwd=changeme", "passwd=edited"));
+    work.write("stsTrunk_02.cfg", work.read("stsTrunk_02.cfg").replace("passwd=changeme", "passwd=edited$1\\"));
     assertEquals(work.output, 0, work.run("y", "stsTrunkDef.cfg"));
-    assertTrue(work.read("stsTrunk_02.cfg").contains("\npasswd=edited"));
+    assertFalse(work.output, work.output.contains("Failed"));
+    assertTrue(work.read("stsTrunk_02.cfg").contains("\npasswd=edited$1\\\n"));
     assertTrue(work.read("stsTrunk_01.cfg").contains("\npasswd=changeme"));
   }
 

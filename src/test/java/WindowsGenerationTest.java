@@ -17,7 +17,8 @@ public class WindowsGenerationTest {
     assertTrue(work.file("stsTrunkStartBase_win.bat").exists());
     work.write("appicus/appicus.ini", "[Settings]\r\nStartup=1\r\n[Group1]\r\nCmd1=old.exe\r\n");
     work.set("skypeUserList=alice,bob", "genAppicusServiceProfile=true",
-        "AppicusPath=" + work.file("appicus").getAbsolutePath() + "/", "AppicusJavaPath=C:\\\\Java\\\\bin\\\\");
+        "AppicusPath=" + work.file("appicus").getAbsolutePath() + "/", "AppicusJavaPath=C:\\\\Java\\\\bin\\\\",
+        "AppicusSkypeStartCmd=Skype.exe /username:%1");
     assertEquals(work.output, 0, work.run("y", "stsTrunkDef.cfg"));
     assertTrue(work.output, work.output.contains("Making 2 Skype trunks for windows"));
 
@@ -48,7 +49,11 @@ public class WindowsGenerationTest {
     assertFalse(ini.contains("old.exe"));
     assertTrue(ini.contains("\r\n[Group2]\r\n"));
     assertFalse(ini.contains("[Group3]"));
-    assertTrue(ini.contains("Cmd2=C:\\Java\\bin\\java.exe -jar SipToSis.jar stsTrunk_01.cfg\r\n\r\n[Group2]"));
-    assertTrue(ini.endsWith("Cmd2=C:\\Java\\bin\\java.exe -jar SipToSis.jar stsTrunk_02.cfg\r\n\r\n"));
+    // without /secondary each group ends Skype, starts it, then starts the trunk
+    for (int i = 1; i <= 2; i++) {
+      assertTrue(ini, ini.contains("[Group" + i + "]\r\nWrkDir1=\r\nCmd1=stsEndTask.exe skype ignorename\r\n"
+          + "Monitor1=N\r\nDelay1=12\r\nWrkDir2=\r\nCmd2=Skype.exe /username:stsTrunk_0" + i + "\r\nDelay2=5\r\n"
+          + "WrkDir3=\r\nCmd3=C:\\Java\\bin\\java.exe -jar SipToSis.jar stsTrunk_0" + i + ".cfg\r\n\r\n"));
+    }
   }
 }
