@@ -3,7 +3,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-// this would be the main entry of the appplication
+// main entry of the application
 public class ConfigTrunks {
   static String siptosisConfigFile = "siptosis.cfg";
   static String sipBaseConfFile = "stsTrunkPbxSipBase.conf";
@@ -25,17 +25,17 @@ public class ConfigTrunks {
         if (args.length > 1) configFileName = args[1];
         FileUtil.printLine("");
         FileUtil.printLine("Enter 'y' <enter> to confirm patch process ");
-        String name = null;
+        String answer = null;
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         try {
-          name = input.readLine();
+          answer = input.readLine();
         }
         catch (IOException ex) {
           System.out.println("IO error trying to read input!");
           System.exit(1);
         }
         FileUtil.printLine("");
-        if (!"y".equalsIgnoreCase(name)) {
+        if (!"y".equalsIgnoreCase(answer)) {
           FileUtil.printLine("No changes made - exiting.");
           System.exit(1);
         }
@@ -56,25 +56,25 @@ public class ConfigTrunks {
       FileUtil.printLine("");
       FileUtil.printLine("Enter 'y' <enter> to confirm you have read and agree to the terms");
       FileUtil.printLine("and conditions contained in the license.txt file");
-      String name = null;
+      String answer = null;
       BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
       try {
-        name = input.readLine();
+        answer = input.readLine();
       }
       catch (IOException ex) {
         System.out.println("IO error trying to read input!");
         System.exit(1);
       }
       FileUtil.printLine("");
-      if (!"y".equalsIgnoreCase(name)) {
+      if (!"y".equalsIgnoreCase(answer)) {
         FileUtil.printLine("Use of this program requires agreement to the license - exiting.");
         System.exit(1);
       }
 
-      String sampsDir = "samples/linux/";
+      String samplesDir = "samples/linux/";
       // Any os.name containing "windows" picks the Windows samples; every other system gets the
       // Linux ones.
-      if (osType.contains("windows")) sampsDir = "samples/windows/";
+      if (osType.contains("windows")) samplesDir = "samples/windows/";
 
       String cwdPath = "";
       try {
@@ -95,7 +95,7 @@ public class ConfigTrunks {
 
       // Only plain files are copied, so the later copy of "samples/" does not descend into the OS
       // folders again.
-      int numFiles = FileUtil.copyDirectory(cwdPath + sampsDir, cwdPath);
+      int numFiles = FileUtil.copyDirectory(cwdPath + samplesDir, cwdPath);
       FileUtil.printLine(numFiles + " files copied.");
       // This runs second, so a common sample overwrites an OS-specific file of the same name.
       numFiles = FileUtil.copyDirectory(cwdPath + "samples/", cwdPath);
@@ -129,17 +129,17 @@ public class ConfigTrunks {
 
     // Generation overwrites earlier output, so any answer other than "y" exits with status 1.
     FileUtil.printLine("Enter 'y' <enter> to confirm");
-    String name = null;
+    String answer = null;
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
     try {
-      name = input.readLine();
+      answer = input.readLine();
     }
     catch (IOException ex) {
       System.out.println("IO error trying to read input!");
       System.exit(1);
     }
     FileUtil.printLine("");
-    if (!"y".equalsIgnoreCase(name)) {
+    if (!"y".equalsIgnoreCase(answer)) {
       FileUtil.printLine("exiting.");
       System.exit(1);
     }
