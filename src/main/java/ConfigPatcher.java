@@ -10,8 +10,8 @@ public final class ConfigPatcher {
 	private String baseDir = null;
 	private String skypeRegex = null;
 	private String configRegex = null;
-	private java.util.Vector configPatches = new java.util.Vector();
-	private java.util.Vector sharedPatches = new java.util.Vector();
+	private java.util.Vector<Replacement> configPatches = new java.util.Vector<Replacement>();
+	private java.util.Vector<Replacement> sharedPatches = new java.util.Vector<Replacement>();
 	private int portOffset = 0;
 	private int startingSkypePort = 0;
 	private int startingListeningPort = 0;
@@ -19,8 +19,7 @@ public final class ConfigPatcher {
 	private long startTime = System.currentTimeMillis(); 
 
 	ConfigPatcher(String cfgFile ){
-		boolean inited = loadConfig(cfgFile);
-		if(!inited){
+		if(!loadConfig(cfgFile)){
 			System.err.println("Not Configured!");
 			return;
 		}
@@ -30,8 +29,7 @@ public final class ConfigPatcher {
 	 * portOffset is added to both starting ports for the first shared.xml file.
 	 */
 	ConfigPatcher(String cfgFile, int portOffset ){
-		boolean inited = loadConfig(cfgFile);
-		if(!inited){
+		if(!loadConfig(cfgFile)){
 			System.err.println("Not Configured!");
 			return;
 		}
@@ -53,17 +51,15 @@ public final class ConfigPatcher {
 			FileUtil.printLine("No patch definitions configured.");
 			return;
 		}
-		Vector fv = new Vector();
-		fv.addAll( new FileUtil().searchFiles(baseDir.trim(), skypeRegex, configRegex, true) );
-		patchFiles( fv );
+		patchFiles( new FileUtil().searchFiles(baseDir.trim(), skypeRegex, configRegex, true) );
 	}
 
-	protected final void patchFiles( Vector fileVector ){
+	protected final void patchFiles( Vector<File> fileVector ){
 		FileUtil.printLine(fileVector.size()+" files to patch");
 		// PATCH FILES
 		for (int i = 0; i < fileVector.size(); i++){
 			try {
-				patchFile( (File)fileVector.get( i ) );
+				patchFile( fileVector.get( i ) );
 			}
 			catch ( Exception e ){
 				FileUtil.logError("Patch Error", e );
@@ -85,7 +81,7 @@ public final class ConfigPatcher {
 			startingListeningPort = Integer.parseInt(props.getProperty("patchStartingSkypeListeningPort", "0"));
 			portIncrement = Integer.parseInt(props.getProperty("patchSkypePortIncrement", "0"));
 
-			String periName = props.getProperty("trunkNameBase", "stsTrunk_");
+			String trunkNameBase = props.getProperty("trunkNameBase", "stsTrunk_");
 
 			if ( System.getProperty( "os.name" ).toLowerCase().contains("windows")){
 				baseDir = "C:\\";
@@ -97,7 +93,7 @@ public final class ConfigPatcher {
 				if(baseDir.length() > 0) baseDir += "/"; else baseDir = ".";
 			}
 
-			skypeRegex = ".*skype_" + periName + ".*";
+			skypeRegex = ".*skype_" + trunkNameBase + ".*";
 			configRegex = ".*(config|shared)\\.xml";
 			String cRegex = props.getProperty("patchConfigRegex","");
 			String cReplace = props.getProperty("patchConfigReplace","");
@@ -149,14 +145,14 @@ public final class ConfigPatcher {
 
 		if(fileName.endsWith("config.xml") ){
 			for (int i = 0; i < configPatches.size(); i++ ){
-				Replacement re = (Replacement)configPatches.get(i);
+				Replacement re = configPatches.get(i);
 				// Replacements go through replaceAll, so "$" and "\" in them are special.
 				fileText = fileText.replaceAll(re.regex, re.replacement);
 			}
 		}
 		else if(fileName.endsWith("shared.xml") ){
 			for (int i = 0; i < sharedPatches.size(); i++ ){
-				Replacement re = (Replacement)sharedPatches.get(i);
+				Replacement re = sharedPatches.get(i);
 				fileText = fileText.replaceAll(re.regex, re.replacement);
 			}
 			if(startingSkypePort > 0 ){

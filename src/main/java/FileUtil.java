@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -12,10 +11,6 @@ import java.util.Vector;
 * Base FileIO
 */
 public final class FileUtil {
-	static {
-		System.getProperty( "line.separator" );
-	}
-
 	private String pathFilter = null;
 	private String fileFilter = null;
 	private boolean recursive = false;
@@ -23,7 +18,7 @@ public final class FileUtil {
 	private String modifiedSince = "";
 	private java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy/MM/dd");
 
-	protected final Vector searchFiles( String pathName, String pathRegex, String fileRegex, boolean recurse){
+	protected final Vector<File> searchFiles( String pathName, String pathRegex, String fileRegex, boolean recurse){
 		pathFilter = pathRegex;
 		fileFilter = fileRegex;
 		recursive = true;
@@ -32,8 +27,8 @@ public final class FileUtil {
 	}
 
   // walks directories whose paths match pathFilter and collects files matching both filters
-  private Vector collectFiles( File root, boolean dir ){
-    Vector toFind = new java.util.Vector();
+  private Vector<File> collectFiles( File root, boolean dir ){
+    Vector<File> toFind = new Vector<File>();
 		if ( root.isDirectory() ){
 			if( recursive || dir ){
 				String[] files = root.list();
@@ -88,7 +83,7 @@ public final class FileUtil {
 			FileUtil.logError("Error: ", e);
 			System.exit(1);
 		}
-		return content.toString();
+		return content;
 	}
 	protected static void printLine (String buf ){
 		System.out.println( buf );
@@ -157,9 +152,7 @@ public final class FileUtil {
 
 			Process p = pb.start();
 
-  		InputStream in = p.getInputStream();
-  		InputStreamReader insr = new InputStreamReader(in);
-  		stdInput = new BufferedReader(insr);
+  		stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
   		String s;
 
 			StringBuffer msg = new StringBuffer();
@@ -171,8 +164,7 @@ public final class FileUtil {
 				if(msg.toString().contains("An unexpected error") ){
 					System.out.println("An unexpected error occurred");
 				} else {
-					String rm = msg.toString();
-					System.out.println(rm);
+					System.out.println(msg);
 				}
 			}
 			stdInput.close();
