@@ -63,16 +63,16 @@ public final class TrunkBuilder {
    private static String stopCmdWinName = "stsTrunkStopCmd_win.bat";
    private static String outputDir = ""; // where we are putting result
                                          // files
-   private static String profileTemplate = ""; // profile template passed to
+   private static String patchConfigFile = ""; // settings file passed to
                                                // ConfigPatcher when patching
                                                // cloned profiles
    private static boolean allUsersSame = true; // set to false if trunks have
    // different users
 
    public static void generateTrunks(String trunkFilePath, String sipTemplatePath, String extTemplatePath, String version,
-         String skypeCloneTemplatePath) throws IOException {
+         String patchConfigPath) throws IOException {
 
-      profileTemplate = skypeCloneTemplatePath;
+      patchConfigFile = patchConfigPath;
 
       // check whether all trunks use the same skype user
       String skypeUserId = skypeUsers[0].trim();
@@ -371,9 +371,9 @@ public final class TrunkBuilder {
       String trunkPassword = md5Hex(passwordSeed + "PASSWORD_SALT_PLACEHOLDER");
 
       // holds the Appicus service profile groups
-      String siptosisWinFileContents = "";
+      String appicusProfileGroups = "";
       // counts the Appicus groups
-      int trunkNum = 0;
+      int appicusGroupNum = 0;
       // Pre-initialize the profile with the stsProxy group
       if (genAppicusServiceProfile) {
          if (stsProxyPath.length() > 0) {
@@ -390,12 +390,12 @@ public final class TrunkBuilder {
             String stsProxyCmd = stsProxyBat.replaceAll("(?s).*(java.exe[^\r\n]*).*", "$1");
             // A trailing " %1" argument placeholder is dropped from the command.
             stsProxyCmd = stsProxyCmd.replaceAll(" *%1$", "");
-            siptosisWinFileContents += "[Group" + 1 + "]" + "\r\n";
-            siptosisWinFileContents += "WrkDir" + 1 + "=" + stsProxyPath + "\r\n";
-            siptosisWinFileContents += "Cmd" + 1 + "=" + "C:\\Program Files\\Java\\jre6\\bin\\" + stsProxyCmd + "\r\n";
-            siptosisWinFileContents += "\r\n";
+            appicusProfileGroups += "[Group" + 1 + "]" + "\r\n";
+            appicusProfileGroups += "WrkDir" + 1 + "=" + stsProxyPath + "\r\n";
+            appicusProfileGroups += "Cmd" + 1 + "=" + "C:\\Program Files\\Java\\jre6\\bin\\" + stsProxyCmd + "\r\n";
+            appicusProfileGroups += "\r\n";
             // increment group number for use for first trunk group
-            trunkNum++;
+            appicusGroupNum++;
          }
       }
 
@@ -408,12 +408,12 @@ public final class TrunkBuilder {
          String trunkName = trunkNameBase + trunkNumStr;
          String trunkChanLogProperties = trunkName + "_log.properties";
          String trunkCfg = trunkName + ".cfg";
-         String contactUrl2 = "sip:" + trunkName + "@" + sipHost + ":" + hostPortBase;
+         String trunkContactUrl = "sip:" + trunkName + "@" + sipHost + ":" + hostPortBase;
          // hostPortBase grows by exactly one per trunk, so this port is the host port of the next
          // trunk. That makes it the redirect target used below.
-         String contact_url3 = "@" + sipHost + ":" + (hostPortBase + 1);
+         String nextTrunkContact = "@" + sipHost + ":" + (hostPortBase + 1);
 
-         String fromUrl2 = "\"" + trunkName + "\" <sip:" + trunkName + "@" + fromHost + ">";
+         String trunkFromUrl = "\"" + trunkName + "\" <sip:" + trunkName + "@" + fromHost + ">";
 
          // skypecfg holds contents of config file we are generating
          String skypecfg = trunkTemplate;
@@ -446,7 +446,7 @@ public final class TrunkBuilder {
                && use302Redirects) {
             // A busy trunk redirects to the next trunk's port, and "calleeid" is written as is.
             // The last trunk keeps "busy" because there is no next port.
-            sipInboundAllChannelsBusyAction = "transferto:sip:calleeid" + contact_url3;
+            sipInboundAllChannelsBusyAction = "transferto:sip:calleeid" + nextTrunkContact;
          }
 
          skypecfg = skypecfg.replaceAll("(?i)SipInboundAllChannelsBusyAction=.*", "SipInboundAllChannelsBusyAction="
@@ -457,9 +457,9 @@ public final class TrunkBuilder {
          skypecfg = skypecfg.replaceAll("(?i)skype_audioportbase=.*", "skype_audioportbase=" + skypeAudioPortBase);
          skypecfg = skypecfg.replaceAll("(?i)logConfigFile=.*", "logConfigFile=" + trunkChanLogProperties);
 
-         // accomodate 302 redirering and/or chaining
-         skypecfg = skypecfg.replaceAll("(?i)contact_url=.*", "contact_url=" + contactUrl2);
-         skypecfg = skypecfg.replaceAll("(?i)from_url=.*", "from_url=" + fromUrl2);
+         // accommodate 302 redirecting and/or chaining
+         skypecfg = skypecfg.replaceAll("(?i)contact_url=.*", "contact_url=" + trunkContactUrl);
+         skypecfg = skypecfg.replaceAll("(?i)from_url=.*", "from_url=" + trunkFromUrl);
 
          skypecfg = skypecfg.replaceAll("(?i)username=.*", "username=" + trunkName);
          if (passwordSeed.length() > 0) {
@@ -552,10 +552,10 @@ public final class TrunkBuilder {
 
             // generate commands to start the siptosis module with this
             // trunk's config file
-            String siptosisWinContentsPeices = siptosisWinContents;
+            String trunkSiptosisCmd = siptosisWinContents;
 
             // Specify the config file to open
-            siptosisWinContentsPeices = siptosisWinContentsPeices.replaceAll("%1", trunkCfg);
+            trunkSiptosisCmd = trunkSiptosisCmd.replaceAll("%1", trunkCfg);
 
             // skype start command for this trunk
             String appicusUserStartCmd = appicusSkypeStartCmd;
@@ -574,32 +574,32 @@ public final class TrunkBuilder {
                secondary = true;
             }
 
-            trunkNum++;
+            appicusGroupNum++;
             String newTaskName = "";
             int stepNum = 1; // end-task step (when not secondary), skype start, then siptosis
             // Groups are numbered from 1. When stsProxyPath is set, group 1 holds the proxy and
             // trunk groups start at 2.
-            siptosisWinFileContents = siptosisWinFileContents + "[Group" + trunkNum + "]" + "\r\n";
+            appicusProfileGroups = appicusProfileGroups + "[Group" + appicusGroupNum + "]" + "\r\n";
             if (secondary == false) {
                // we do not have /secondary, so end previous skype tasks first
                newTaskName = "skype";
-               int endTaskGroupNum = stepNum++;
-               siptosisWinFileContents += "WrkDir" + endTaskGroupNum + "=" + dirPath + "\r\n";
-               siptosisWinFileContents += "Cmd" + endTaskGroupNum + "=" + dirPath + "stsEndTask.exe " + newTaskName
+               int endTaskStepNum = stepNum++;
+               appicusProfileGroups += "WrkDir" + endTaskStepNum + "=" + dirPath + "\r\n";
+               appicusProfileGroups += "Cmd" + endTaskStepNum + "=" + dirPath + "stsEndTask.exe " + newTaskName
                      + " ignorename" + "\r\n";
-               siptosisWinFileContents += "Monitor" + endTaskGroupNum + "=N" + "\r\n";
-               siptosisWinFileContents += "Delay" + endTaskGroupNum + "=" + 12 + "\r\n";
+               appicusProfileGroups += "Monitor" + endTaskStepNum + "=N" + "\r\n";
+               appicusProfileGroups += "Delay" + endTaskStepNum + "=" + 12 + "\r\n";
             }
             // continue with the skype start command
-            siptosisWinFileContents += "WrkDir" + stepNum + "=" + "" + "\r\n";
-            siptosisWinFileContents += "Cmd" + stepNum + "=" + appicusUserStartCmd + "\r\n";
-            siptosisWinFileContents += "Delay" + stepNum++ + "=" + "5" + "\r\n";
+            appicusProfileGroups += "WrkDir" + stepNum + "=" + "" + "\r\n";
+            appicusProfileGroups += "Cmd" + stepNum + "=" + appicusUserStartCmd + "\r\n";
+            appicusProfileGroups += "Delay" + stepNum++ + "=" + "5" + "\r\n";
 
             // Write the command to start siptosis
-            siptosisWinFileContents += "WrkDir" + stepNum + "=" + dirPath + "\r\n";
-            siptosisWinFileContents += "Cmd" + stepNum + "=" + siptosisWinContentsPeices + "\r\n";
+            appicusProfileGroups += "WrkDir" + stepNum + "=" + dirPath + "\r\n";
+            appicusProfileGroups += "Cmd" + stepNum + "=" + trunkSiptosisCmd + "\r\n";
 
-            siptosisWinFileContents += "\r\n";
+            appicusProfileGroups += "\r\n";
 
          } // END IF - if osType is windows
 
@@ -749,7 +749,7 @@ public final class TrunkBuilder {
                // groups, while settings before it are kept. A file without groups simply gets them
                // appended.
                appicusIni = appicusIni.replaceAll("(?s)\\[Group.*", "");
-               appicusIni += siptosisWinFileContents;
+               appicusIni += appicusProfileGroups;
 
                writeFile(appicusIniName, appicusIni);
             } // END IF appicusIni != null
@@ -1057,7 +1057,7 @@ public final class TrunkBuilder {
       settingsFiles.add(new File(destinationFolder, "shared.xml"));
       settingsFiles.add(new File(destinationProfileFolder, "config.xml"));
       // cloneCount++ gives each patcher a distinct number within a run.
-      ConfigPatcher cp = new ConfigPatcher(profileTemplate, cloneCount++);
+      ConfigPatcher cp = new ConfigPatcher(patchConfigFile, cloneCount++);
 
       // This replaces the text between <Default> and </Default> inside <Account> with this trunk's
       // user id.
