@@ -124,7 +124,7 @@ public final class TrunkBuilder {
       CRC32 crc = new CRC32();
       // The CRC covers the run's date string, a fixed byte array and the version. It differs
       // between runs but is identical in every header written by one run.
-      byte data[] = currentDateTime.toString().getBytes();
+      byte data[] = currentDateTime.getBytes();
       crc.update(data, 0, data.length);
       // mix a fixed salt into the CRC
       byte md5salt[] = { 0, 0, 0, 0 };
@@ -281,8 +281,7 @@ public final class TrunkBuilder {
 
                // replace the skype taskkill with stsEndTask
                trunkStopBaseContents = trunkStopBaseContents.replaceAll(
-                     "(taskkill /T /F /FI \"USERNAME eq osUserBasestsTrunkNum\" /im \"Skype.exe\")", "stsEndTask" + " " + newName
-                           + " " + "skypeUser");
+                     "(taskkill /T /F /FI \"USERNAME eq osUserBasestsTrunkNum\" /im \"Skype.exe\")", "stsEndTask " + newName + " skypeUser");
             } else {
                if (trunkStopBaseContents.indexOf("taskkill /T /F /FI \"USERNAME eq osUserBasestsTrunkNum\" /im \"Skype.exe\"") >= 0) {
                   // no skype start command, so comment out the Skype
@@ -294,7 +293,7 @@ public final class TrunkBuilder {
             // use endtask in place of the taskkill for java
             trunkStopBaseContents = trunkStopBaseContents.replaceAll(
                   "(taskkill /T /F /FI \"USERNAME eq osUserBasestsTrunkNum\" /im \"java.exe\")",
-                  "stsEndTask" + " " + "sts" + " " + "stsTrunkName.cfg");
+                  "stsEndTask sts stsTrunkName.cfg");
 
          } // END if useRunAs is false
       } else {
@@ -390,9 +389,9 @@ public final class TrunkBuilder {
             String stsProxyCmd = stsProxyBat.replaceAll("(?s).*(java.exe[^\r\n]*).*", "$1");
             // A trailing " %1" argument placeholder is dropped from the command.
             stsProxyCmd = stsProxyCmd.replaceAll(" *%1$", "");
-            appicusProfileGroups += "[Group" + 1 + "]" + "\r\n";
-            appicusProfileGroups += "WrkDir" + 1 + "=" + stsProxyPath + "\r\n";
-            appicusProfileGroups += "Cmd" + 1 + "=" + "C:\\Program Files\\Java\\jre6\\bin\\" + stsProxyCmd + "\r\n";
+            appicusProfileGroups += "[Group1]\r\n";
+            appicusProfileGroups += "WrkDir1=" + stsProxyPath + "\r\n";
+            appicusProfileGroups += "Cmd1=C:\\Program Files\\Java\\jre6\\bin\\" + stsProxyCmd + "\r\n";
             appicusProfileGroups += "\r\n";
             // increment group number for use for first trunk group
             appicusGroupNum++;
@@ -504,8 +503,7 @@ public final class TrunkBuilder {
          String trunkStopScript = null;
 
          if (osType == OsFamily.windows) {
-            String currenttrunkStartBaseContents = trunkStartBaseContents;
-            String trunkStartBaseCmd = currenttrunkStartBaseContents;
+            String trunkStartBaseCmd = trunkStartBaseContents;
             trunkStartBaseCmd = trunkStartBaseCmd.replaceAll("(?i)osUserBase", osUserBase);
             trunkStartBaseCmd = trunkStartBaseCmd.replaceAll("(?i)stsTrunkNum", trunkNumStr);
             trunkStartBaseCmd = trunkStartBaseCmd.replaceAll("(?i)stsTrunkName", trunkName);
@@ -518,8 +516,7 @@ public final class TrunkBuilder {
             // The stop template may already hold skypeUser and stsTrunkName placeholders, put
             // there by the stsEndTask substitutions above. They get filled here, so those edits
             // must run before these replacements.
-            String currentTrunkStopBaseContents = trunkStopBaseContents;
-            trunkStopBaseCmd = currentTrunkStopBaseContents;
+            trunkStopBaseCmd = trunkStopBaseContents;
             trunkStopBaseCmd = trunkStopBaseCmd.replaceAll("(?i)osUserBase", osUserBase);
             trunkStopBaseCmd = trunkStopBaseCmd.replaceAll("(?i)stsTrunkNum", trunkNumStr);
             trunkStopBaseCmd = trunkStopBaseCmd.replaceAll("(?i)stsTrunkName", trunkName);
@@ -579,21 +576,21 @@ public final class TrunkBuilder {
             int stepNum = 1; // end-task step (when not secondary), skype start, then siptosis
             // Groups are numbered from 1. When stsProxyPath is set, group 1 holds the proxy and
             // trunk groups start at 2.
-            appicusProfileGroups = appicusProfileGroups + "[Group" + appicusGroupNum + "]" + "\r\n";
+            appicusProfileGroups += "[Group" + appicusGroupNum + "]\r\n";
             if (secondary == false) {
                // we do not have /secondary, so end previous skype tasks first
                newTaskName = "skype";
                int endTaskStepNum = stepNum++;
                appicusProfileGroups += "WrkDir" + endTaskStepNum + "=" + dirPath + "\r\n";
                appicusProfileGroups += "Cmd" + endTaskStepNum + "=" + dirPath + "stsEndTask.exe " + newTaskName
-                     + " ignorename" + "\r\n";
-               appicusProfileGroups += "Monitor" + endTaskStepNum + "=N" + "\r\n";
-               appicusProfileGroups += "Delay" + endTaskStepNum + "=" + 12 + "\r\n";
+                     + " ignorename\r\n";
+               appicusProfileGroups += "Monitor" + endTaskStepNum + "=N\r\n";
+               appicusProfileGroups += "Delay" + endTaskStepNum + "=12\r\n";
             }
             // continue with the skype start command
-            appicusProfileGroups += "WrkDir" + stepNum + "=" + "" + "\r\n";
+            appicusProfileGroups += "WrkDir" + stepNum + "=\r\n";
             appicusProfileGroups += "Cmd" + stepNum + "=" + appicusUserStartCmd + "\r\n";
-            appicusProfileGroups += "Delay" + stepNum++ + "=" + "5" + "\r\n";
+            appicusProfileGroups += "Delay" + stepNum++ + "=5\r\n";
 
             // Write the command to start siptosis
             appicusProfileGroups += "WrkDir" + stepNum + "=" + dirPath + "\r\n";
@@ -896,8 +893,7 @@ public final class TrunkBuilder {
 
          // osType is decided only here, so scripts follow the system running the builder.
          osType = OsFamily.linux;
-         String winTest = System.getProperty("os.name");
-         if (winTest.toLowerCase().contains("windows")) {
+         if (System.getProperty("os.name").toLowerCase().contains("windows")) {
             osType = OsFamily.windows;
          }
          cloneSource = contents.getProperty("cloneSource", "").trim();
@@ -1017,7 +1013,7 @@ public final class TrunkBuilder {
          cloneSource = cloneSource + "/";
       }
 
-      String destinationProfileFolder = new String(destinationFolder + skypeUserId + "/");
+      String destinationProfileFolder = destinationFolder + skypeUserId + "/";
       FileUtil.printLine("Cloning Skype Profile: " + cloneSource + "-->" + destinationProfileFolder);
 
       // "C:/profiles/user1/" gives parent "C:/profiles" and leaf "user1". The leaf must equal the
