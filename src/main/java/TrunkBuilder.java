@@ -580,12 +580,11 @@ public final class TrunkBuilder {
             if (secondary == false) {
                // we do not have /secondary, so end previous skype tasks first
                newTaskName = "skype";
-               int endTaskStepNum = stepNum++;
-               appicusProfileGroups += "WrkDir" + endTaskStepNum + "=" + dirPath + "\r\n";
-               appicusProfileGroups += "Cmd" + endTaskStepNum + "=" + dirPath + "stsEndTask.exe " + newTaskName
+               appicusProfileGroups += "WrkDir" + stepNum + "=" + dirPath + "\r\n";
+               appicusProfileGroups += "Cmd" + stepNum + "=" + dirPath + "stsEndTask.exe " + newTaskName
                      + " ignorename\r\n";
-               appicusProfileGroups += "Monitor" + endTaskStepNum + "=N\r\n";
-               appicusProfileGroups += "Delay" + endTaskStepNum + "=12\r\n";
+               appicusProfileGroups += "Monitor" + stepNum + "=N\r\n";
+               appicusProfileGroups += "Delay" + stepNum++ + "=12\r\n";
             }
             // continue with the skype start command
             appicusProfileGroups += "WrkDir" + stepNum + "=\r\n";
